@@ -309,14 +309,15 @@ public class FileListAdapter extends BaseAdapter {
             String output = "";
             try {
                 final Process process = new ProcessBuilder()
-                        .command("mount | grep /dev/block/vold")
+                        .command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true)
                         .start();
                 process.waitFor();
                 final InputStream is = process.getInputStream();
                 final byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    output = output + new String(buffer);
+                int length;
+                while ((length = is.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, length);
                 }
                 is.close();
             } catch (final Exception e) {

@@ -51,8 +51,7 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 
 		shortSkipInterval = (EditTextPreference) findPreference("play.shortSkipInterval");
-		// The displayed default here is "5", while PlayStatus starts at 3.
-		shortSkipInterval.setSummary(pref.getString("play.shortSkipInterval", "5"));
+		shortSkipInterval.setSummary(pref.getString("play.shortSkipInterval", "3"));
 		shortSkipInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -74,9 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 
 		memoDisplayEnabled = (CheckBoxPreference) findPreference("memo.displayEnabled");
-		// pref.getBoolean returns false here when nothing is stored, while PlayStatus starts this
-		// at true.
-		memoDisplayEnabled.setSummary(pref.getBoolean("memo.displayEnabled", false)+"");
+		memoDisplayEnabled.setSummary(pref.getBoolean("memo.displayEnabled", true)+"");
 		memoDisplayEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
