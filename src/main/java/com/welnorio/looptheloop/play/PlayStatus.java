@@ -1,8 +1,8 @@
 package com.welnorio.looptheloop.play;
 
 /**
- * All state here is static and shared by every screen and thread in the process. It goes back to
- * these defaults when the process restarts. SettingsActivity updates a value only when the user
+ * All state here is static and shared by every screen and thread in the process. MainActivity
+ * loads the saved settings into it when it starts; SettingsActivity updates a value when the user
  * changes it.
  */
 public class PlayStatus {
