@@ -2,6 +2,7 @@ package com.welnorio.looptheloop;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,15 +22,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welnorio.looptheloop.file.FileAddActivity;
 import com.welnorio.looptheloop.file.FileDeleteActivity;
 import com.welnorio.looptheloop.memo.MemoActivity;
+import com.welnorio.looptheloop.memo.MemoDisplayThread;
+import com.welnorio.looptheloop.memo.MemoHandler;
 import com.welnorio.looptheloop.play.PlayListAdapter;
 import com.welnorio.looptheloop.play.PlayProgressThread;
 import com.welnorio.looptheloop.play.PlayStatus;
 import com.welnorio.looptheloop.play.ProgressHandler;
+import com.welnorio.looptheloop.play.RepeatMonitorThread;
 import com.welnorio.looptheloop.settings.SettingsActivity;
 import com.welnorio.looptheloop.util.DateUtil;
 import com.welnorio.looptheloop.util.MessageHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The player screen: plays the play list with one MediaPlayer and opens the other screens from
@@ -44,8 +50,18 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 	boolean loaded = false;
 	PlayListAdapter adapterPlayList = null;
 	PlayProgressThread playProgressThread = null;
+	RepeatMonitorThread repeatMonitorThread = null;
+	MemoDisplayThread memoDisplayThread = null;
 	SeekBar seekBar = null;
 	TextView txtTime = null;
+	Button btnBlock = null;
+	Button btnLoop = null;
+	TextView txtMemo = null;
+	// The memo's non-empty lines, and the one to show next
+	List<String> memoLines = new ArrayList<String>();
+	int memoIndex = 0;
+	AudioManager audioManager = null;
+	AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +84,35 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 				showProgress();
 			}
 		});
+		// At a track's end, loopFlag 0 stops, 1 plays the same track again and 2 plays the next row,
+		// after the last the first.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				if (PlayStatus.getLoopFlag() == 1) {
+					resume();
+				} else if (PlayStatus.getLoopFlag() == 2 && adapterPlayList.getCount() > 0) {
+					play((PlayStatus.getSelectedPosition() + 1) % adapterPlayList.getCount());
+				} else {
+					playProgressThread.setPause(true);
+				}
+			}
+		});
+
+		// A ringing call takes the audio focus for a while; play resumes when it comes back.
+		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+		audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+			@Override
+			public void onAudioFocusChange(int focusChange) {
+				if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && mediaPlayer.isPlaying()) {
+					pause();
+					PlayStatus.setPausedByRinging(true);
+				} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && PlayStatus.isPausedByRinging()) {
+					PlayStatus.setPausedByRinging(false);
+					resume();
+				}
+			}
+		};
 
 		ListView listPlay = findViewById(R.id.listPlay);
 		adapterPlayList = new PlayListAdapter(this);
@@ -85,8 +130,7 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 			@Override
 			public void onClick(View v) {
 				if (mediaPlayer.isPlaying()) {
-					mediaPlayer.pause();
-					playProgressThread.setPause(true);
+					pause();
 				} else if (loaded) {
 					resume();
 				} else if (PlayStatus.getSelectedPosition() < adapterPlayList.getCount()) {
@@ -140,10 +184,51 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 			}
 		});
 
-		// The thread sleeps until play starts.
+		// for A-B block repeat button: 0 not set, 1 being set, 2 set
+		btnBlock = findViewById(R.id.btnBlock);
+		btnBlock.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!loaded) {
+					return;
+				}
+				if (PlayStatus.getBlockStatus() == 0) {
+					PlayStatus.setBlockBegin(Math.max(0,
+							mediaPlayer.getCurrentPosition() - PlayStatus.getRepeatBackwardInterval()));
+					PlayStatus.setBlockStatus(1);
+				} else if (PlayStatus.getBlockStatus() == 1) {
+					PlayStatus.setBlockEnd(mediaPlayer.getCurrentPosition());
+					PlayStatus.setBlockStatus(2);
+				} else {
+					PlayStatus.setBlockStatus(0);
+				}
+				showBlockStatus();
+			}
+		});
+		showBlockStatus();
+
+		// for loop mode button
+		btnLoop = findViewById(R.id.btnLoop);
+		btnLoop.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				PlayStatus.setLoopFlag((PlayStatus.getLoopFlag() + 1) % 3);
+				btnLoop.setText(getResources().getStringArray(R.array.loop_modes)[PlayStatus.getLoopFlag()]);
+			}
+		});
+		btnLoop.setText(getResources().getStringArray(R.array.loop_modes)[PlayStatus.getLoopFlag()]);
+
+		txtMemo = findViewById(R.id.txtMemo);
+		loadMemo();
+
+		// The threads sleep while nothing plays, until play starts.
 		playProgressThread = new PlayProgressThread(this, mediaPlayer, new ProgressHandler(this));
 		playProgressThread.setPause(true);
 		playProgressThread.start();
+		repeatMonitorThread = new RepeatMonitorThread(this, mediaPlayer);
+		repeatMonitorThread.start();
+		memoDisplayThread = new MemoDisplayThread(new MemoHandler(this));
+		memoDisplayThread.start();
 	}
 
 	@Override
@@ -154,6 +239,18 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 			adapterPlayList.loadPlayList();
 			adapterPlayList.notifyDataSetChanged();
 			PlayStatus.setPlayListChanged(false);
+		}
+
+		if (PlayStatus.isMemoChanged()) {
+			loadMemo();
+			PlayStatus.setMemoChanged(false);
+		}
+		// The memo is hidden and its thread paused while the memo display is off.
+		boolean memoShown = PlayStatus.isMemoDisplayEnabled();
+		if (memoShown != (txtMemo.getVisibility() == View.VISIBLE)) {
+			txtMemo.setVisibility(memoShown ? View.VISIBLE : View.GONE);
+			memoDisplayThread.setPause(!memoShown);
+			memoDisplayThread.interrupt();
 		}
 
 		if (PlayStatus.isKeepScreenOn()) {
@@ -167,6 +264,10 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 	protected void onDestroy() {
 		playProgressThread.setStop(true);
 		playProgressThread.interrupt();
+		repeatMonitorThread.setStop(true);
+		repeatMonitorThread.interrupt();
+		memoDisplayThread.setStop(true);
+		memoDisplayThread.interrupt();
 		loaded = false;
 		mediaPlayer.release();
 		super.onDestroy();
@@ -198,11 +299,13 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 		}
 	}
 
-	/** Selects the row and plays its file from the start. */
+	/** Selects the row and plays its file from the start, with no block set. */
 	private void play(int position) {
 		adapterPlayList.setSelected(position, true);
 		adapterPlayList.notifyDataSetChanged();
 		PlayStatus.setSelectedPosition(position);
+		PlayStatus.setBlockStatus(0);
+		showBlockStatus();
 
 		mediaPlayer.reset();
 		loaded = false;
@@ -218,9 +321,31 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 	}
 
 	private void resume() {
+		audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
+				AudioManager.AUDIOFOCUS_GAIN);
 		mediaPlayer.start();
 		playProgressThread.setPause(false);
 		playProgressThread.interrupt();
+		repeatMonitorThread.interrupt();
+	}
+
+	private void pause() {
+		mediaPlayer.pause();
+		playProgressThread.setPause(true);
+	}
+
+	private void showBlockStatus() {
+		btnBlock.setText(getResources().getStringArray(R.array.block_status)[PlayStatus.getBlockStatus()]);
+	}
+
+	private void loadMemo() {
+		memoLines.clear();
+		for (String line : pref.getString("memo.text", "").split("\n")) {
+			if (!line.trim().isEmpty()) {
+				memoLines.add(line);
+			}
+		}
+		memoIndex = 0;
 	}
 
 	/** Moves the position by the given seconds, within 0 and the duration. */
@@ -247,6 +372,12 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 				// A message queued before onDestroy may arrive after the player is released.
 				if (loaded) {
 					showProgress();
+				}
+				break;
+			case 1:
+				if (!memoLines.isEmpty()) {
+					txtMemo.setText(memoLines.get(memoIndex));
+					memoIndex = (memoIndex + 1) % memoLines.size();
 				}
 				break;
 			default:

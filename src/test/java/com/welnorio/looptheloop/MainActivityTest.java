@@ -1,16 +1,20 @@
 package com.welnorio.looptheloop;
 
+import static com.welnorio.looptheloop.TestSupport.addToPlayList;
+import static com.welnorio.looptheloop.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.WindowManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,7 +25,6 @@ import com.welnorio.looptheloop.memo.MemoActivity;
 import com.welnorio.looptheloop.play.PlayListAdapter;
 import com.welnorio.looptheloop.play.PlayStatus;
 import com.welnorio.looptheloop.settings.SettingsActivity;
-import com.welnorio.looptheloop.util.DBManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,18 +51,16 @@ public class MainActivityTest {
 
     @Before
     public void fillPlayList() {
-        SQLiteDatabase db = new DBManager(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (String name : new String[]{"b.mp3", "a.mp3"}) {
-            ContentValues row = new ContentValues();
-            row.put("fileName", name);
-            row.put("filePath", "/music/" + name);
-            db.insert("playList", null, row);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/" + name),
-                    new ShadowMediaPlayer.MediaInfo(20000, 0));
+        addToPlayList("/music/b.mp3", "/music/a.mp3");
+        for (String path : new String[]{"/music/a.mp3", "/music/b.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
         }
-        db.close();
         PlayStatus.setSelectedPosition(0);
         PlayStatus.setPlayListChanged(false);
+        PlayStatus.setBlockStatus(0);
+        PlayStatus.setLoopFlag(0);
+        PlayStatus.setMemoChanged(false);
+        PlayStatus.setPausedByRinging(false);
     }
 
     @After
@@ -78,11 +79,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+
+    private static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE);
+    }
+
     @Test
     public void opensWithThePlayListAndTheSavedSettings() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE).edit()
-                .putString("play.longSkipInterval", "9").putString("play.shortSkipInterval", "4")
+        preferences().edit().putString("play.longSkipInterval", "9").putString("play.shortSkipInterval", "4")
                 .putString("repeat.backwardInterval", "300").putBoolean("memo.displayEnabled", false)
                 .putString("memo.displayInterval", "2").putBoolean("play.keepScreenOn", true).commit();
         MainActivity activity = open();
@@ -107,11 +112,7 @@ public class MainActivityTest {
         idleFor(5000);
 
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        long end = System.currentTimeMillis() + 5000;
-        while (seekBar.getProgress() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(() -> seekBar.getProgress() > 0);
         assertEquals(20000, seekBar.getMax());
         assertEquals(5000, seekBar.getProgress());
         assertEquals("0:5 / 0:20", ((TextView) activity.findViewById(R.id.txtTime)).getText().toString());
@@ -190,9 +191,7 @@ public class MainActivityTest {
 
     @Test
     public void keepScreenOnSettingSetsTheWindowFlag() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("play.keepScreenOn", true).commit();
+        preferences().edit().putBoolean("play.keepScreenOn", true).commit();
         MainActivity activity = open();
         assertTrue((activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -200,5 +199,92 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(0, activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void blockRepeatGoesBackToItsBeginLessTheBackwardInterval() throws Exception {
+        MainActivity activity = open();
+        Button btnBlock = activity.findViewById(R.id.btnBlock);
+        activity.findViewById(R.id.btnPlay).performClick();
+        idleFor(3000);
+        btnBlock.performClick();
+        assertEquals(2300, PlayStatus.getBlockBegin());
+        idleFor(2000);
+        btnBlock.performClick();
+        assertEquals(5000, PlayStatus.getBlockEnd());
+        assertEquals(2, PlayStatus.getBlockStatus());
+        assertEquals(activity.getResources().getStringArray(R.array.block_status)[2], btnBlock.getText());
+
+        idleFor(1000);
+        waitUntil(() -> activity.mediaPlayer.getCurrentPosition() < 5000);
+        assertEquals(2300, activity.mediaPlayer.getCurrentPosition());
+
+        btnBlock.performClick();
+        assertEquals(0, PlayStatus.getBlockStatus());
+        activity.findViewById(R.id.btnLongBack).performClick();
+        idleFor(0);
+        btnBlock.performClick();
+        assertEquals(0, PlayStatus.getBlockBegin());
+    }
+
+    @Test
+    public void loopModesAtTheTracksEnd() {
+        MainActivity activity = open();
+        ListView listPlay = activity.findViewById(R.id.listPlay);
+        Button btnLoop = activity.findViewById(R.id.btnLoop);
+
+        listPlay.performItemClick(null, 0, 0);
+        idleFor(21000);
+        assertFalse(activity.mediaPlayer.isPlaying());
+
+        btnLoop.performClick();
+        assertEquals(activity.getResources().getStringArray(R.array.loop_modes)[1], btnLoop.getText());
+        listPlay.performItemClick(null, 0, 0);
+        idleFor(21000);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals(0, PlayStatus.getSelectedPosition());
+
+        btnLoop.performClick();
+        listPlay.performItemClick(null, 1, 1);
+        idleFor(21000);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals(0, PlayStatus.getSelectedPosition());
+    }
+
+    @Test
+    public void memoLinesShowInTurnAndFollowTheSettingAndEdits() throws Exception {
+        preferences().edit().putString("memo.text", "one\n\ntwo").putString("memo.displayInterval", "1").commit();
+        MainActivity activity = open();
+        TextView txtMemo = activity.findViewById(R.id.txtMemo);
+        waitUntil(() -> "one".contentEquals(txtMemo.getText()));
+        waitUntil(() -> "two".contentEquals(txtMemo.getText()));
+        waitUntil(() -> "one".contentEquals(txtMemo.getText()));
+
+        PlayStatus.setMemoDisplayEnabled(false);
+        controller.pause().resume();
+        assertEquals(View.GONE, txtMemo.getVisibility());
+
+        preferences().edit().putString("memo.text", "three").commit();
+        PlayStatus.setMemoChanged(true);
+        PlayStatus.setMemoDisplayEnabled(true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, txtMemo.getVisibility());
+        waitUntil(() -> "three".contentEquals(txtMemo.getText()));
+        assertFalse(PlayStatus.isMemoChanged());
+    }
+
+    @Test
+    public void transientFocusLossPausesAndRegainedFocusResumes() {
+        MainActivity activity = open();
+        activity.findViewById(R.id.btnPlay).performClick();
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
+                (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(activity.mediaPlayer.isPlaying());
+        assertTrue(PlayStatus.isPausedByRinging());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertFalse(PlayStatus.isPausedByRinging());
     }
 }

@@ -1,20 +1,18 @@
 package com.welnorio.looptheloop.file;
 
+import static com.welnorio.looptheloop.TestSupport.addToPlayList;
+import static com.welnorio.looptheloop.TestSupport.playList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.ListView;
 
 import com.welnorio.looptheloop.R;
 import com.welnorio.looptheloop.play.PlayStatus;
-import com.welnorio.looptheloop.util.DBManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,27 +55,11 @@ public class FileAddActivityTest {
         return activity;
     }
 
-    private static List<String> playListPaths() {
-        SQLiteDatabase db = new DBManager(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor cursor = db.query("playList", new String[]{"filePath"}, null, null, null, null, "filePath");
-        List<String> paths = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            paths.add(cursor.getString(0));
-        }
-        cursor.close();
-        db.close();
-        return paths;
-    }
 
     @Test
     public void foldersThenAudioFilesAreListedAndSelectedFilesAddedOnce() {
         String known = new File(storage.getRoot(), "z.mp3").getPath();
-        SQLiteDatabase db = new DBManager(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("fileName", "z.mp3");
-        row.put("filePath", known);
-        db.insert("playList", null, row);
-        db.close();
+        addToPlayList(known);
 
         FileAddActivity activity = openStorageRoot();
         ListView list = activity.findViewById(R.id.listFile);
@@ -101,7 +82,7 @@ public class FileAddActivityTest {
         list.performItemClick(null, 4, 4);
 
         activity.findViewById(R.id.btnAddFile).performClick();
-        assertEquals(List.of(new File(storage.getRoot(), "C.WAV").getPath(), known), playListPaths());
+        assertEquals(List.of(new File(storage.getRoot(), "C.WAV").getPath(), known), playList("filePath"));
         assertTrue(PlayStatus.isPlayListChanged());
         assertTrue(activity.isFinishing());
     }
@@ -120,7 +101,7 @@ public class FileAddActivityTest {
         FileAddActivity activity = openStorageRoot();
         ((ListView) activity.findViewById(R.id.listFile)).performItemClick(null, 4, 4);
         activity.findViewById(R.id.btnCancelAddFile).performClick();
-        assertTrue(playListPaths().isEmpty());
+        assertTrue(playList("filePath").isEmpty());
         assertFalse(PlayStatus.isPlayListChanged());
         assertTrue(activity.isFinishing());
     }
