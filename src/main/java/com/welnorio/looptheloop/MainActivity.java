@@ -213,10 +213,10 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 			@Override
 			public void onClick(View v) {
 				PlayStatus.setLoopFlag((PlayStatus.getLoopFlag() + 1) % 3);
-				btnLoop.setText(getResources().getStringArray(R.array.loop_modes)[PlayStatus.getLoopFlag()]);
+				showLoopMode();
 			}
 		});
-		btnLoop.setText(getResources().getStringArray(R.array.loop_modes)[PlayStatus.getLoopFlag()]);
+		showLoopMode();
 
 		txtMemo = findViewById(R.id.txtMemo);
 		loadMemo();
@@ -336,6 +336,10 @@ public class MainActivity extends AppCompatActivity implements MessageHandler {
 
 	private void showBlockStatus() {
 		btnBlock.setText(getResources().getStringArray(R.array.block_status)[PlayStatus.getBlockStatus()]);
+	}
+
+	private void showLoopMode() {
+		btnLoop.setText(getResources().getStringArray(R.array.loop_modes)[PlayStatus.getLoopFlag()]);
 	}
 
 	private void loadMemo() {
