@@ -1,6 +1,7 @@
 package com.welnorio.looptheloop;
 
 import static com.welnorio.looptheloop.TestSupport.addToPlayList;
+import static com.welnorio.looptheloop.TestSupport.preferences;
 import static com.welnorio.looptheloop.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,11 +78,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void opensWithThePlayListAndTheSavedSettings() {

@@ -1,10 +1,10 @@
 package com.welnorio.looptheloop.memo;
 
+import static com.welnorio.looptheloop.TestSupport.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoActivityTest {
@@ -24,8 +23,7 @@ public class MemoActivityTest {
 
     @Before
     public void clearFlag() {
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE);
+        pref = preferences();
         PlayStatus.setMemoChanged(false);
     }
 

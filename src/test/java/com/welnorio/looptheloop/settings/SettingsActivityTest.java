@@ -1,8 +1,8 @@
 package com.welnorio.looptheloop.settings;
 
+import static com.welnorio.looptheloop.TestSupport.preferences;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.preference.Preference;
 
 import com.welnorio.looptheloop.play.PlayStatus;
@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Supplier;
 
@@ -19,9 +18,7 @@ import java.util.function.Supplier;
 public class SettingsActivityTest {
     @Test
     public void summariesShowStoredValuesAndChangesGoIntoPlayStatus() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.welnorio.looptheloop_preferences", Context.MODE_PRIVATE)
-                .edit().putString("play.longSkipInterval", "9").commit();
+        preferences().edit().putString("play.longSkipInterval", "9").commit();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         String[] keys = {"play.longSkipInterval", "play.shortSkipInterval", "repeat.backwardInterval",
