@@ -109,7 +109,7 @@ public class MainActivityTest {
         waitUntil(() -> seekBar.getProgress() > 0);
         assertEquals(20000, seekBar.getMax());
         assertEquals(5000, seekBar.getProgress());
-        assertEquals("0:5 / 0:20", ((TextView) activity.findViewById(R.id.txtTime)).getText().toString());
+        assertEquals("0:05 / 0:20", ((TextView) activity.findViewById(R.id.txtTime)).getText().toString());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         idleFor(0);

@@ -260,7 +260,7 @@ public class FileListAdapter extends BaseAdapter {
      * ".mp3".
      */
     private boolean isAudioFile(String fileNameWithExt) {
-        String[] supportedFileExts = {".3gp", ".aac", ".flac", ".imy", "m4a",
+        String[] supportedFileExts = {".3gp", ".aac", ".flac", ".imy", ".m4a",
                 ".mid", ".mkv", ".mp3", ".mp4",
                 ".mxmf", ".ogg", ".ota", ".rtttl",
                 ".rtx", ".wav", ".xmf"};
@@ -287,6 +287,10 @@ public class FileListAdapter extends BaseAdapter {
             File[] externalDirs = context.getExternalFilesDirs(null);
 
             for (File file : externalDirs) {
+                // An entry is null while its storage is unavailable.
+                if (file == null) {
+                    continue;
+                }
                 String path = file.getPath().split("/Android")[0];
 
                 boolean addPath = false;

@@ -81,13 +81,16 @@ public class MusicPlayer implements MessageHandler{
 
 	public boolean start() {
 		isPlaying = true;
-		// While paused, start() only interrupts the sleeping worker, which resumes the same codec
+		// While paused, start() only interrupts the worker, which resumes the same codec
 		// and track.
 		if(isPause){
 			mThread.interrupt();
 			return(true);
 		}
 
+		if(mMediaCodec != null){
+			mMediaCodec.release();
+		}
 		try {
 			mMediaCodec = MediaCodec.createDecoderByType(mMime);
 		} catch (IOException e) {
@@ -98,11 +101,15 @@ public class MusicPlayer implements MessageHandler{
 		mInputBuffers = mMediaCodec.getInputBuffers();
 		mOutputBuffers = mMediaCodec.getOutputBuffers();
 
-		// Output is always stereo 16-bit PCM, with the buffer size taken from the first decoder
-		// output buffer.
+		// Output is mono or stereo 16-bit PCM, as the track has one channel or more, with the buffer
+		// size taken from the first decoder output buffer.
+		if(mAudioTrack != null){
+			mAudioTrack.release();
+		}
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 						mFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-						AudioFormat.CHANNEL_OUT_STEREO,
+						mFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+								? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 						AudioFormat.ENCODING_PCM_16BIT,
 						mOutputBuffers[0].capacity(),
 						AudioTrack.MODE_STREAM
@@ -111,14 +118,19 @@ public class MusicPlayer implements MessageHandler{
 
 		mThread = new Thread( new Runnable() { public void run() { 
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			// The loop keeps running while advance() last reported more samples.
-			boolean isEOS = true;
+			// Samples are fed until the EOS buffer is queued, and the loop runs until the decoder
+			// hands back its EOS output.
+			boolean isEOS = false;
 			loop:
-			while (isEOS) {
+			while (true) {
 				try{
-					// An interrupt arriving outside the pause sleep ends playback and rewinds
-					// without reporting completion.
+					// An interrupt from start() that arrives before the pause sleep only cancels the
+					// pause. One from stop() ends playback and rewinds without reporting completion.
 					if (Thread.interrupted()){
+						if (!isStop){
+							isPause = false;
+							continue loop;
+						}
 						Log.v(TAG, "Thread interrupted");
 						isPlaying = false;
 						isStop = false;
@@ -156,7 +168,7 @@ public class MusicPlayer implements MessageHandler{
 						seekTime = 0;
 					}
 
-					{
+					if (!isEOS) {
 						int inIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_US);
 						if (inIndex >= 0) {
 							ByteBuffer buffer = mInputBuffers[inIndex];
@@ -171,12 +183,13 @@ public class MusicPlayer implements MessageHandler{
 								Log.v(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
 								mMediaCodec.queueInputBuffer(inIndex, 0, 0, 0,
 															MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+								isEOS = true;
 							} else {
 								// The position is kept in milliseconds for getCurrentPosition().
 								sampleTime = (int) (mExtractor.getSampleTime() / 1000);
 								mMediaCodec.queueInputBuffer(inIndex, 0, sampleSize,
 															mExtractor.getSampleTime(), 0);
-								isEOS = mExtractor.advance();
+								mExtractor.advance();
 							}
 						}
 					}

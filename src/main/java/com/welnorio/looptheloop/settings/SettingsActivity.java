@@ -41,9 +41,13 @@ public class SettingsActivity extends PreferenceActivity {
 		longSkipInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// The entry must be an integer string; parseInt throws on empty or non-numeric
-				// text.
-				PlayStatus.setLongSkipInterval(Integer.parseInt(newValue.toString()));
+				// The entry must be an integer string; empty or non-numeric text is refused and
+				// not stored.
+				try {
+					PlayStatus.setLongSkipInterval(Integer.parseInt(newValue.toString()));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				longSkipInterval.setSummary(newValue.toString());
 				// Returning true accepts the change and lets the preference store it.
 				return true;
@@ -55,7 +59,11 @@ public class SettingsActivity extends PreferenceActivity {
 		shortSkipInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				PlayStatus.setShortSkipInterval(Integer.parseInt(newValue.toString()));
+				try {
+					PlayStatus.setShortSkipInterval(Integer.parseInt(newValue.toString()));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				shortSkipInterval.setSummary(newValue.toString());
 				return true;
 			}
@@ -66,7 +74,11 @@ public class SettingsActivity extends PreferenceActivity {
 		repeatBackwardInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				PlayStatus.setRepeatBackwardInterval(Integer.parseInt(newValue.toString()));
+				try {
+					PlayStatus.setRepeatBackwardInterval(Integer.parseInt(newValue.toString()));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				repeatBackwardInterval.setSummary(newValue.toString());
 				return true;
 			}
@@ -90,7 +102,11 @@ public class SettingsActivity extends PreferenceActivity {
 		memoDisplayInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				PlayStatus.setMemoDisplayInterval(Integer.parseInt(newValue.toString()));
+				try {
+					PlayStatus.setMemoDisplayInterval(Integer.parseInt(newValue.toString()));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				memoDisplayInterval.setSummary(newValue.toString());
 				return true;
 			}

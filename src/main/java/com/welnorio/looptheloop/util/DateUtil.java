@@ -11,7 +11,7 @@ public class DateUtil {
 		long second = millis/1000;
 		long minute = second/60;
 		second = second %60;
-		String minuteAndSecond = minute + ":" + second;
+		String minuteAndSecond = minute + ":" + (second < 10 ? "0" : "") + second;
 		
 		return minuteAndSecond;
 	}

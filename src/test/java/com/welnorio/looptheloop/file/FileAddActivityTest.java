@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,17 @@ public class FileAddActivityTest {
         assertTrue(playList("filePath").isEmpty());
         assertFalse(PlayStatus.isPlayListChanged());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unavailableStorageIsLeftOutOfTheRoots() {
+        FileListAdapter adapter = new FileListAdapter(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{null};
+            }
+        });
+        assertEquals(storage.getRoot().getPath(), adapter.getFilePath(0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -14,22 +15,38 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MusicPlayerTest.ShadowDeviceMediaExtractor.class)
 public class MusicPlayerTest {
+    /** As on a device, advance() reports false once the last sample has been read. */
+    @Implements(MediaExtractor.class)
+    public static class ShadowDeviceMediaExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected boolean advance() {
+            return super.advance() && readSampleData(ByteBuffer.allocate(1024), 0) >= 0;
+        }
+    }
+
     private static final String PATH = "/music/track.aac";
     private static final int TRACK_BYTES = 64 * 1024;
 
     private final AtomicInteger written = new AtomicInteger();
     private final AtomicInteger completions = new AtomicInteger();
+    private final AtomicInteger channels = new AtomicInteger();
     /** The decoder holds its first buffer until this opens, so a test can act while it plays. */
     private final CountDownLatch firstBuffer = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -50,7 +67,10 @@ public class MusicPlayerTest {
                         Thread.currentThread().interrupt();
                     }
                 }));
-        ShadowAudioTrack.addAudioDataListener((track, audioData, format1) -> written.addAndGet(audioData.length));
+        ShadowAudioTrack.addAudioDataListener((track, audioData, format1) -> {
+            written.addAndGet(audioData.length);
+            channels.set(format1.getChannelCount());
+        });
 
         player = new MusicPlayer();
         player.setOnCompletionListener(new MusicPlayer.OnCompletionListener() {
@@ -77,6 +97,19 @@ public class MusicPlayerTest {
         player.start();
         waitUntil(() -> completions.get() == 1);
         assertEquals(TRACK_BYTES, written.get());
+    }
+
+    @Test
+    public void monoTrackPlaysAsMono() throws Exception {
+        MediaFormat mono = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        mono.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/mono.aac"), mono, new byte[4096]);
+        player.setDataSource("/music/mono.aac");
+        player.prepare();
+        release.countDown();
+        player.start();
+        waitUntil(() -> completions.get() == 1);
+        assertEquals(1, channels.get());
     }
 
     @Test

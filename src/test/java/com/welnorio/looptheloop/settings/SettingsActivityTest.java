@@ -2,6 +2,7 @@ package com.welnorio.looptheloop.settings;
 
 import static com.welnorio.looptheloop.TestSupport.preferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.preference.Preference;
 
@@ -34,6 +35,19 @@ public class SettingsActivityTest {
             preference.getOnPreferenceChangeListener().onPreferenceChange(preference, changes[i]);
             assertEquals(keys[i], changes[i].toString(), inForce[i].get().toString());
             assertEquals(keys[i], changes[i].toString(), preference.getSummary().toString());
+        }
+    }
+
+    @Test
+    public void numberEntriesThatAreNotNumbersAreRefused() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (String key : new String[]{"play.longSkipInterval", "play.shortSkipInterval",
+                "repeat.backwardInterval", "memo.displayInterval"}) {
+            Preference preference = activity.findPreference(key);
+            String summary = preference.getSummary().toString();
+            assertFalse(key, preference.getOnPreferenceChangeListener().onPreferenceChange(preference, ""));
+            assertFalse(key, preference.getOnPreferenceChangeListener().onPreferenceChange(preference, "x1"));
+            assertEquals(key, summary, preference.getSummary().toString());
         }
     }
 }
