@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's request base class, which no registry serves: only the members that
-// com.kakao.adfit.common.c.a.n calls or overrides.
+// com.kakao.adfit.common.c.a.JsonRequest calls or overrides.
 package com.kakao.adfit.common.c;
 
 public abstract class m<T> {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JsonRequestTest {
-    private static class Request extends n<String> {
+    private static class Request extends JsonRequest<String> {
         Request(String body, o.b<String> listener) {
             super("http://localhost/ad", body, listener, null);
         }

@@ -11,20 +11,20 @@ import java.io.UnsupportedEncodingException;
  * Request whose body is a string sent as UTF-8 JSON. Subclasses supply the response parsing; a
  * parsed result goes to the listener.
  */
-public abstract class n<T> extends m<T> {
+public abstract class JsonRequest<T> extends m<T> {
     protected static final String a = "utf-8";
     private static final String b =
             String.format("application/json; charset=%s", a);
     private final o.b<T> c;
     private final String d;
 
-    public n(String url, String requestBody, o.b<T> listener,
+    public JsonRequest(String url, String requestBody, o.b<T> listener,
             o.a errorListener) {
         this(-1, url, requestBody, listener,
                 errorListener);
     }
 
-    public n(int method, String url, String requestBody, o.b<T> listener,
+    public JsonRequest(int method, String url, String requestBody, o.b<T> listener,
             o.a errorListener) {
         super(method, url, errorListener);
         this.c = listener;
