@@ -1,9 +1,9 @@
 package com.kakao.adfit.common.c.a;
 
-import com.kakao.adfit.common.c.j;
-import com.kakao.adfit.common.c.m;
-import com.kakao.adfit.common.c.o;
-import com.kakao.adfit.common.c.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,59 +11,60 @@ import java.io.UnsupportedEncodingException;
  * Request whose body is a string sent as UTF-8 JSON. Subclasses supply the response parsing; a
  * parsed result goes to the listener.
  */
-public abstract class JsonRequest<T> extends m<T> {
-    protected static final String a = "utf-8";
-    private static final String b =
-            String.format("application/json; charset=%s", a);
-    private final o.b<T> c;
-    private final String d;
+public abstract class JsonRequest<T> extends Request<T> {
+    protected static final String PROTOCOL_CHARSET = "utf-8";
+    private static final String PROTOCOL_CONTENT_TYPE =
+            String.format("application/json; charset=%s", PROTOCOL_CHARSET);
+    private final Response.Listener<T> listener;
+    private final String requestBody;
 
-    public JsonRequest(String url, String requestBody, o.b<T> listener,
-            o.a errorListener) {
-        this(-1, url, requestBody, listener,
+    public JsonRequest(String url, String requestBody, Response.Listener<T> listener,
+            Response.ErrorListener errorListener) {
+        this(Method.DEPRECATED_GET_OR_POST, url, requestBody, listener,
                 errorListener);
     }
 
-    public JsonRequest(int method, String url, String requestBody, o.b<T> listener,
-            o.a errorListener) {
+    public JsonRequest(int method, String url, String requestBody, Response.Listener<T> listener,
+            Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        this.c = listener;
-        this.d = requestBody;
+        this.listener = listener;
+        this.requestBody = requestBody;
     }
 
     @Override
-    protected abstract o<T> a(j response);
+    protected abstract Response<T> parseNetworkResponse(NetworkResponse response);
 
     @Override
-    protected void a(T response) {
-        c.a(response);
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
     }
 
     @Override
-    public String s() {
-        // s() and t() return the same values as b() and d().
-        return b();
+    public String getPostBodyContentType() {
+        // getPostBodyContentType() and getPostBody() return the same values as
+        // getBodyContentType() and getBody().
+        return getBodyContentType();
     }
 
     @Override
-    public byte[] t() {
-        return d();
+    public byte[] getPostBody() {
+        return getBody();
     }
 
     @Override
-    public String b() {
-        return b;
+    public String getBodyContentType() {
+        return PROTOCOL_CONTENT_TYPE;
     }
 
     @Override
-    public byte[] d() {
+    public byte[] getBody() {
         try {
             // A null body yields null rather than an empty array. An encoding failure is logged
             // and also yields null.
-            return d == null ? null : d.getBytes(a);
+            return requestBody == null ? null : requestBody.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException uee) {
-            u.d("Unsupported Encoding while trying to get the bytes of %s using %s",
-                    d, a);
+            VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s",
+                    requestBody, PROTOCOL_CHARSET);
             return null;
         }
     }

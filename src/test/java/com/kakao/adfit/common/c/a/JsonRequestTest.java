@@ -4,24 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.kakao.adfit.common.c.j;
-import com.kakao.adfit.common.c.o;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+@RunWith(RobolectricTestRunner.class)
 public class JsonRequestTest {
     private static class Request extends JsonRequest<String> {
-        Request(String body, o.b<String> listener) {
+        Request(String body, Response.Listener<String> listener) {
             super("http://localhost/ad", body, listener, null);
         }
 
         @Override
-        protected o<String> a(j response) {
-            return new o<>();
+        protected Response<String> parseNetworkResponse(NetworkResponse response) {
+            return null;
         }
     }
 
@@ -30,13 +33,13 @@ public class JsonRequestTest {
         List<String> delivered = new ArrayList<>();
         Request request = new Request("{\"name\":\"café\"}", delivered::add);
         byte[] utf8 = "{\"name\":\"café\"}".getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(utf8, request.d());
-        assertArrayEquals(utf8, request.t());
-        assertEquals("application/json; charset=utf-8", request.b());
-        assertEquals("application/json; charset=utf-8", request.s());
-        assertNull(new Request(null, delivered::add).d());
+        assertArrayEquals(utf8, request.getBody());
+        assertArrayEquals(utf8, request.getPostBody());
+        assertEquals("application/json; charset=utf-8", request.getBodyContentType());
+        assertEquals("application/json; charset=utf-8", request.getPostBodyContentType());
+        assertNull(new Request(null, delivered::add).getBody());
 
-        request.a("ok");
+        request.deliverResponse("ok");
         assertEquals(List.of("ok"), delivered);
     }
 }
