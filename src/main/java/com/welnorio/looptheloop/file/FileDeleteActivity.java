@@ -27,7 +27,7 @@ public class FileDeleteActivity extends AppCompatActivity {
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListView listFileForDelete = (ListView)findViewById(R.id.listFileForDelete);
+                ListView listFileForDelete = findViewById(R.id.listFileForDelete);
                 PlayListAdapter adapter = (PlayListAdapter)listFileForDelete.getAdapter();
 
                 // Every entry is toggled, so a second press restores the earlier state and a mixed
@@ -41,11 +41,11 @@ public class FileDeleteActivity extends AppCompatActivity {
         });
 
         // for delete button
-        Button btnDeleteFile = (Button)findViewById(R.id.btnDeleteFile);
+        Button btnDeleteFile = findViewById(R.id.btnDeleteFile);
         btnDeleteFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListView listFileForDelete = (ListView)findViewById(R.id.listFileForDelete);
+                ListView listFileForDelete = findViewById(R.id.listFileForDelete);
                 PlayListAdapter adapter = (PlayListAdapter)listFileForDelete.getAdapter();
 
                 // Deletion runs before the change flag is set and the activity finishes.
@@ -60,7 +60,7 @@ public class FileDeleteActivity extends AppCompatActivity {
         });
 
         // for cancel button
-        Button btnCancelDeleteFile = (Button)findViewById(R.id.btnCancelDeleteFile);
+        Button btnCancelDeleteFile = findViewById(R.id.btnCancelDeleteFile);
         btnCancelDeleteFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class FileDeleteActivity extends AppCompatActivity {
             }
         });
 
-        ListView listFileForDelete = (ListView)findViewById(R.id.listFileForDelete);
+        ListView listFileForDelete = findViewById(R.id.listFileForDelete);
         PlayListAdapter adapterPlayList = new PlayListAdapter(this);
 
         listFileForDelete.setAdapter(adapterPlayList);

@@ -70,14 +70,14 @@ public class FileListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.activity_item_file, null);
         }
 
-        ImageView imageFile = (ImageView) view.findViewById(R.id.imageFile);
+        ImageView imageFile = view.findViewById(R.id.imageFile);
         if ((Boolean) fileList.get(position).get("isFile")) {
             imageFile.setImageResource(R.drawable.file);
         } else {
             imageFile.setImageResource(R.drawable.folder);
         }
 
-        TextView fileName = (TextView) view.findViewById(R.id.fileName);
+        TextView fileName = view.findViewById(R.id.fileName);
         fileName.setText(fileList.get(position).get("fileName").toString());
         if ((Boolean) fileList.get(position).get("fileSelected")) {
             fileName.setTextColor(Color.rgb(85, 170, 255));

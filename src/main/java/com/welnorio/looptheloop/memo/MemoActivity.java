@@ -25,7 +25,7 @@ public class MemoActivity extends AppCompatActivity {
 
 		pref = getSharedPreferences("com.welnorio.looptheloop_preferences", MODE_PRIVATE);
 
-		edtMemo = (EditText) findViewById(R.id.edtMemo);
+		edtMemo = findViewById(R.id.edtMemo);
 		// An empty or missing memo shows the help text instead, so the editor is never blank on
 		// first use.
 		if ("".equals(pref.getString("memo.text", ""))) {
@@ -45,7 +45,7 @@ public class MemoActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnSaveMemo = (Button) findViewById(R.id.btnSaveMemo);
+		Button btnSaveMemo = findViewById(R.id.btnSaveMemo);
 		btnSaveMemo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -60,7 +60,7 @@ public class MemoActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnCloseMemo = (Button) findViewById(R.id.btnCloseMemo);
+		Button btnCloseMemo = findViewById(R.id.btnCloseMemo);
 		btnCloseMemo.setOnClickListener(new View.OnClickListener() {
 
 			@Override

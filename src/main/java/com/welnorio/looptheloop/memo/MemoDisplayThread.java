@@ -40,8 +40,8 @@ public class MemoDisplayThread extends Thread {
 					if (pause) {
 						sleep(THREAD_SLEEP_INTERVAL_PAUSE);
 					} else {
-						// The interval is in seconds, for example 2.5 becomes 2500 ms.
-						sleep((long) (PlayStatus.getMemoDisplayInterval() * 1000));
+						// The interval is in seconds, for example 5 becomes 5000 ms.
+						sleep(PlayStatus.getMemoDisplayInterval() * 1000);
 					}
 				} catch (InterruptedException e) {
 					Log.d(LOGTAG, "Interrupted");

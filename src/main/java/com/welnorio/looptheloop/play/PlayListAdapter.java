@@ -71,8 +71,7 @@ public class PlayListAdapter extends BaseAdapter {
 				R.layout.activity_item_play, null);
 		}
 
-		TextView txtName;
-		txtName = (TextView) view.findViewById(R.id.fileName);
+		TextView txtName = view.findViewById(R.id.fileName);
 		txtName.setText(fileList.get(position).get("fileName").toString());
 		if ((Boolean) fileList.get(position).get("fileSelected")) {
 			// Selected rows are blue; other rows are black at alpha 0x8a (138/255, about 54%).
