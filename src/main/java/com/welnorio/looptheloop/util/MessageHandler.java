@@ -6,5 +6,5 @@ public interface MessageHandler {
     /**
      * Called from ProgressHandler on the thread of that Handler's looper.
      */
-    void handleMessage(Message msgaeg);
+    void handleMessage(Message message);
 }
