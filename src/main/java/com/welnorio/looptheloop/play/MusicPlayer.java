@@ -172,7 +172,6 @@ public class MusicPlayer implements MessageHandler{
 						int inIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_US);
 						if (inIndex >= 0) {
 							ByteBuffer buffer = mInputBuffers[inIndex];
-							mInputBuffers[inIndex].clear();
 							buffer.clear();
 
 							int sampleSize = mExtractor.readSampleData(buffer, 0);

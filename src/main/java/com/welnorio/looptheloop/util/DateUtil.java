@@ -11,8 +11,6 @@ public class DateUtil {
 		long second = millis/1000;
 		long minute = second/60;
 		second = second %60;
-		String minuteAndSecond = minute + ":" + (second < 10 ? "0" : "") + second;
-		
-		return minuteAndSecond;
+		return minute + ":" + (second < 10 ? "0" : "") + second;
 	}
 }
