@@ -141,7 +141,7 @@ public class MusicPlayer implements MessageHandler{
 						isPlaying = false;
 						mAudioTrack.pause();
 						try {
-							Thread.sleep(1000 * 60 * 60);
+							Thread.sleep(PlayProgressThread.THREAD_SLEEP_INTERVAL_PAUSE);
 							continue loop;
 						} catch (InterruptedException e) {
 							// isStop is checked first, because stop() sets it while isPause may

@@ -110,7 +110,7 @@ public class PlayListAdapter extends BaseAdapter {
 			Collections.sort(fileList, fileListComparator);
 		} catch (Exception e) {
 			// On failure the error is logged and the list keeps the rows loaded so far, unsorted.
-			Log.e(PlayListAdapter.class.toString(), e.getMessage());
+			Log.e(TAG, e.getMessage());
 		} finally {
 			if (cur != null) cur.close();
 			if (db != null) db.close();
@@ -136,7 +136,7 @@ public class PlayListAdapter extends BaseAdapter {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(PlayListAdapter.class.toString(), e.getMessage());
+			Log.e(TAG, e.getMessage());
 		} finally {
 			if (db != null) db.close();
 		}

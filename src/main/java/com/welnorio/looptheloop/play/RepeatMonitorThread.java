@@ -46,7 +46,7 @@ public class RepeatMonitorThread extends Thread {
 					try {
 						// A paused player is rechecked only after an hour unless something
 						// interrupts this thread.
-						sleep(3600000L);
+						sleep(PlayProgressThread.THREAD_SLEEP_INTERVAL_PAUSE);
 					} catch (InterruptedException e) {
 						Log.d(LOGTAG, "Interrupted");
 					}
